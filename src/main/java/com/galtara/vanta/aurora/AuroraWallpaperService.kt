@@ -284,6 +284,8 @@ class AuroraWallpaperService : WallpaperService() {
             running = false
             sensors?.unregisterListener(tilt)
             rest = null
+            tiltX = 0f
+            tiltY = 0f
             // The callback is removed only when one is pending and the choreographer exists.
             if (scheduled && ::choreographer.isInitialized) choreographer.removeFrameCallback(frame)
             scheduled = false
