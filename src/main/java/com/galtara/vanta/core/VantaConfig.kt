@@ -16,6 +16,8 @@ class VantaConfig(context: Context) {
     /**
      * The aura named under "look.aura"; none or an unknown name gives VantaAuras.default.
      */
-    fun aura(): Aura =
-        VantaAuras.all.find { it.name == prefs.getString("look.aura", null) } ?: VantaAuras.default
+    fun aura(): Aura {
+        val name = prefs.getString("look.aura", null)
+        return VantaAuras.all.find { it.name == name } ?: VantaAuras.default
+    }
 }
