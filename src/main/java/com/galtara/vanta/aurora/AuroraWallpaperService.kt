@@ -156,7 +156,7 @@ class AuroraWallpaperService : WallpaperService() {
             screenWasOff = false
             gl.post {
                 // Out-of-range settings are clamped, so 150 gives 1.0 and -5 gives 0.
-                intensity = config.getInt("aurora.intensity", 60).coerceIn(0, 100) / 100f
+                intensity = config.getInt("aurora.intensity", DEFAULT_INTENSITY).coerceIn(0, 100) / 100f
                 applyDepth(config.get("look.wall_depth", "parallax"))
                 val fresh = config.aura()
                 // Colours are re-announced only when the aura changes; the system then calls
@@ -175,8 +175,8 @@ class AuroraWallpaperService : WallpaperService() {
          */
         override fun onOffsetsChanged(xOffset: Float, yOffset: Float, xOffsetStep: Float, yOffsetStep: Float, xPixelOffset: Int, yPixelOffset: Int) {
             // scrollGain scales the parallax; 0 = flat.
-            targetOffX = (xOffset - 0.5f) * 0.12f * scrollGain
-            targetOffY = (yOffset - 0.5f) * 0.04f * scrollGain
+            targetOffX = (xOffset - 0.5f) * PARALLAX_X * scrollGain
+            targetOffY = (yOffset - 0.5f) * PARALLAX_Y * scrollGain
         }
 
         override fun onComputeColors(): WallpaperColors {
